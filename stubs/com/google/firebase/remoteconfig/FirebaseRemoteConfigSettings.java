@@ -1,0 +1,14 @@
+package com.google.firebase.remoteconfig;
+
+/** Stand-in (stubs/) for Firebase Remote Config's settings. */
+public class FirebaseRemoteConfigSettings {
+    public static class Builder {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings();
+        }
+    }
+}
