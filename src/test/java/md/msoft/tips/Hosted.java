@@ -1,0 +1,48 @@
+package md.msoft.tips;
+
+import md.msoft.tips.host.Host;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs a test's app in the host, against the backend stand-in, and signs up customers as a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Hosted {
+    private static int phones = 100000;
+    protected Host host;
+
+    @BeforeClass
+    public static void prepare() throws Exception {
+        Host.prepare();
+    }
+
+    @After
+    public void reset() throws Exception {
+        Host.reset();
+    }
+
+    /** A mobile number (national part, after +373) that no customer has yet. */
+    protected static String newPhone() {
+        return "69" + phones++;
+    }
+
+    /** Registers a new customer from the login screen, with the code from the SMS; ends on the main screen. */
+    protected Host registered(String phone, String firstName, String lastName, String email) {
+        host = new Host().launch();
+        host.click("lbRegister");
+        host.type("edFirstName", firstName);
+        host.type("edLastName", lastName);
+        host.type("edEmail", email);
+        host.type("edPhone", phone);
+        host.type("edCompany", "Cafe Central");
+        host.type("edPassword", "secret");
+        host.click("cbAgreement");
+        host.click("btRegister");
+        host.wait(20);
+        host.type("edActivationCode", Host.sms("+373" + phone));
+        host.click("btActivation");
+        return host;
+    }
+}
