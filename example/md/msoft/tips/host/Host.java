@@ -172,17 +172,17 @@ public class Host {
 
     private boolean route() {
         boolean changed = false;
-        for (Entry entry : new ArrayList<>(stack)) {
-            ShadowActivity activity = shadowOf(entry.controller.get());
-            ShadowActivity.IntentForResult started;
-            while ((started = activity.getNextStartedActivityForResult()) != null) {
-                changed = true;
-                Intent intent = started.intent;
-                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals("md.msoft.tips")) {
-                    open(intent, entry, started.requestCode);
-                } else {
-                    outside.add(new Outside(intent, entry, started.requestCode));
-                }
+        // Robolectric keeps one list of started activities for the process: the activity on top
+        // started each one.
+        ShadowActivity.IntentForResult started;
+        while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            Intent intent = started.intent;
+            Entry requester = stack.get(stack.size() - 1);
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals("md.msoft.tips")) {
+                open(intent, requester, started.requestCode);
+            } else {
+                outside.add(new Outside(intent, requester, started.requestCode));
             }
         }
         for (Entry entry : new ArrayList<>(stack)) {
@@ -248,13 +248,14 @@ public class Host {
         settle();
     }
 
-    /** The view with this resource id name, in the dialog on top if one shows, else in the screen. */
+    /**
+     * The view with this resource id name ("android:" before the framework's, as a dialog's
+     * android:message and android:button1), in the dialog on top if one shows, else in the screen.
+     */
     public View view(String idName) {
         Context context = RuntimeEnvironment.getApplication();
-        int id = context.getResources().getIdentifier(idName, "id", "md.msoft.tips");
-        if (id == 0) {
-            id = context.getResources().getIdentifier(idName, "id", "android");
-        }
+        int id = idName.startsWith("android:") ? context.getResources().getIdentifier(idName.substring(8), "id", "android")
+                : context.getResources().getIdentifier(idName, "id", "md.msoft.tips");
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         return found != null ? found : top().findViewById(id);
@@ -281,6 +282,18 @@ public class Host {
 
     public String text(String idName) {
         return ((TextView) view(idName)).getText().toString();
+    }
+
+    /** The message of the dialog on top, or null when none shows; the dialog is then closed. */
+    public String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        String message = text("android:message");
+        dialog.dismiss();
+        settle();
+        return message;
     }
 
     /** Delivers a push message as FCM would, and answers the notifications now posted. */

@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs a test's app in the host, against the backend stand-in, and signs up customers as a user. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +45,18 @@ public abstract class Hosted {
         host.type("edActivationCode", Host.sms("+373" + phone));
         host.click("btActivation");
         return host;
+    }
+
+    /** A registered customer who has logged out on the Profile tab; the app shows the login screen. */
+    protected Host loggedOut(String phone, String firstName, String lastName, String email) {
+        registered(phone, firstName, lastName, email);
+        host.click("navigation_profile");
+        host.click("btLogout");
+        host.click("android:button1");
+        return host;
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

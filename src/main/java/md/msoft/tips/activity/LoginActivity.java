@@ -158,6 +158,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
 
         // Both the activation and registration screens return here. On cancel, the Firebase,
         // Google and in-memory user are all dropped, so a half-finished social login does not
@@ -239,9 +240,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Subscribe
     public void onEvent(GetCustomerResult response) {
-        // Google and Facebook logins already hold a Firebase session, so the profile is stored
-        // directly. Email logins still need the custom-token sign-in below.
-        if (response.authProvider == GetCustomerResult.AuthProvider.google || response.authProvider == GetCustomerResult.AuthProvider.facebook) {
+        // Google, Facebook and Twitter logins already hold a Firebase session, so the profile is
+        // stored directly. Email logins still need the custom-token sign-in below.
+        if (response.authProvider == GetCustomerResult.AuthProvider.google || response.authProvider == GetCustomerResult.AuthProvider.facebook
+                || response.authProvider == GetCustomerResult.AuthProvider.twitter) {
             MainApplication.currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
             PreferenceRepository.current().updateUserCompany(response.result.company);
@@ -348,6 +350,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             new OnSuccessListener<AuthResult>() {
                                 @Override
                                 public void onSuccess(AuthResult authResult) {
+                                    loginWithFirebaseIdToken();
                                 }
                             })
                             .addOnFailureListener(
@@ -362,6 +365,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     new OnSuccessListener<AuthResult>() {
                                         @Override
                                         public void onSuccess(AuthResult authResult) {
+                                            loginWithFirebaseIdToken();
                                         }
                                     })
                             .addOnFailureListener(
@@ -432,20 +436,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             Log.d("Tips.Md", "signInWithCredential:success");
                             FirebaseUser user = mAuth.getCurrentUser();
 
-                            MultipartBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                                    .addFormDataPart("auth", MainApplication.firebaseRemoteConfig.getString("api_auth_token"))
-                                    .addFormDataPart("token", mAuth.getAccessToken(false).getResult().getToken())
-                                    .build();
-                            GetCustomerByGoogleTokenRequest google_token = new GetCustomerByGoogleTokenRequest();
-                            google_token.auth = "";
-                            google_token.lang = Locale.getDefault().getLanguage();
-                            google_token.token = mAuth.getAccessToken(false).getResult().getToken();
-                            google_token.device.appVersion = "2.3";
-                            google_token.device.osVersion = Build.VERSION.RELEASE;
-                            google_token.device.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-                            callLogin = RestClient.apiInterface.getCustomerByGoogleToken(google_token);
-                            callLogin.enqueue(mPerformLogin);
+                            loginWithFirebaseIdToken();
 
                         } else {
                             // If sign in fails, display a message to the user.
@@ -457,6 +448,27 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
+     * Sends the Firebase ID token of the signed-in user to the backend, as the Facebook and Twitter
+     * paths do once Firebase has signed the user in; mPerformLogin answers.
+     */
+    private void loginWithFirebaseIdToken() {
+        MultipartBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("auth", MainApplication.firebaseRemoteConfig.getString("api_auth_token"))
+                .addFormDataPart("token", mAuth.getAccessToken(false).getResult().getToken())
+                .build();
+        GetCustomerByGoogleTokenRequest google_token = new GetCustomerByGoogleTokenRequest();
+        google_token.auth = "";
+        google_token.lang = Locale.getDefault().getLanguage();
+        google_token.token = mAuth.getAccessToken(false).getResult().getToken();
+        google_token.device.appVersion = "2.3";
+        google_token.device.osVersion = Build.VERSION.RELEASE;
+        google_token.device.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        callLogin = RestClient.apiInterface.getCustomerByGoogleToken(google_token);
+        callLogin.enqueue(mPerformLogin);
+    }
+
+    /**
      * A client built with the same options signs out the account chosen earlier, so the next
      * Google sign-in shows the account picker again.
      */
@@ -465,7 +477,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Shared by the Google and Facebook paths. A 200 with no error is a known customer,
+     * Shared by the Google, Facebook and Twitter paths. A 200 with no error is a known customer,
      * "not_registered" leads to registration, and anything else signs the user out everywhere.
      */
     private Callback<GetCustomerResult> mPerformLogin = new Callback<GetCustomerResult>() {
