@@ -167,9 +167,9 @@ public class TransactionsFragment extends Fragment implements AbsListView.OnScro
         }
 
         if (event.success) {
-            // An event flagged allPagesLoaded leaves the adapter data untouched; only the refresh
-            // spinner is stopped below.
-            if (!event.allPagesLoaded) {
+            // An event flagged allPagesLoaded leaves the adapter data untouched, unless nothing was
+            // loaded at all (an empty first page); otherwise only the refresh spinner is stopped below.
+            if (!event.allPagesLoaded || PaymentListRepository.getInstance().getAllRecords().isEmpty()) {
                 final ArrayList<PaymentInfo> currentData = PaymentListRepository.getInstance().getAllRecords();
                 listAdapter.setData(currentData);
 

@@ -486,7 +486,7 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
             for(int index = 2 ; index < 4 ; index++){
                 if(tryToFormat.length() > index){
                     if(!Character.isDigit(tryToFormat.charAt(index))){
-                        return dest;
+                        return "";
                     }
                 }
             }
@@ -494,14 +494,14 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
             for(int index = 4 ; index < 6 ; index++){
                 if(tryToFormat.length() > index){
                     if(!Character.isAlphabetic(tryToFormat.charAt(index))){
-                        return dest;
+                        return "";
                     }
                 }
             }
 
             for(int index = 6 ; index < tryToFormat.length() ; index++){
                 if(!Character.isDigit(tryToFormat.charAt(index)) && !Character.isAlphabetic(tryToFormat.charAt(index))){
-                    return dest;
+                    return "";
                 }
             }
 
