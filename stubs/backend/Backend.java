@@ -111,6 +111,8 @@ public class Backend {
         if (path.endsWith("/user/last-active")) {
             if (customer != null) {
                 customer.device.putAll(form);
+                log.println("Last active: customer " + customer.code + ", device " + form.get("deviceId")
+                        + ", token " + form.get("fmcToken") + ", app " + form.get("appVersion"));
             }
             return new HashMap<>();
         }

@@ -23,14 +23,19 @@ public class FirebaseApp {
     }
 
     public static <T> Task<T> onMainThread(Callable<T> work) {
+        return onMainThread(0, work);
+    }
+
+    /** Completes after the given time, as a call over the network does. */
+    public static <T> Task<T> onMainThread(long delayMillis, Callable<T> work) {
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             try {
                 source.setResult(work.call());
             } catch (Exception e) {
                 source.setException(e);
             }
-        });
+        }, delayMillis);
         return source.getTask();
     }
 }

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -29,6 +30,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +45,10 @@ import java.util.regex.Pattern;
 
 import backend.Backend;
 import md.msoft.tips.activity.SplashActivity;
+import md.msoft.tips.api.RestClient;
 import md.msoft.tips.service.FirebaseMessageService;
+
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -50,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Retrofit;
 
 /**
  * The host's part, which a device and its user would play: starts the app from its launcher, keeps
@@ -102,9 +110,14 @@ public class Host {
 
     /** Forgets the EventBus subscribers of a finished test (the bus is the process's own). */
     public static void reset() throws ReflectiveOperationException {
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /** What the backend stand-in started here has written to its log. */
+    public static String backendLog() {
+        return backendLog.toString(StandardCharsets.UTF_8);
     }
 
     /** The code of the last SMS that the backend stand-in sent to the phone, read from its log. */
@@ -142,14 +155,18 @@ public class Host {
         return launch();
     }
 
-    /** Runs the main thread until the app is quiet: no due work, no answer in flight for 300 ms. */
+    /**
+     * Runs the main thread, with device time passing as real time does, until the app is quiet: no
+     * due work and no REST call in flight, for 20 rounds and 100 ms.
+     */
     public void settle() {
         long start = System.currentTimeMillis();
         long quiet = start;
-        while (System.currentTimeMillis() - quiet < 300) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
-            busy |= route();
+        int quietRounds = 0;
+        while (quietRounds < 20 || System.currentTimeMillis() - quiet < 100) {
+            boolean busy = route() || inFlight() || !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            quietRounds = busy ? 0 : quietRounds + 1;
             if (busy) {
                 quiet = System.currentTimeMillis();
             }
@@ -157,11 +174,31 @@ public class Host {
                 throw new IllegalStateException("the app did not settle");
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Whether the REST client has a call on the network (its answer is then posted to the main thread). */
+    private static boolean inFlight() {
+        if (RestClient.apiInterface == null) {
+            return false;
+        }
+        try {
+            Object handler = Proxy.getInvocationHandler(RestClient.apiInterface);
+            for (Field field : handler.getClass().getDeclaredFields()) {
+                if (field.getType() == Retrofit.class) {
+                    field.setAccessible(true);
+                    OkHttpClient client = (OkHttpClient) ((Retrofit) field.get(handler)).callFactory();
+                    return client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return false;
     }
 
     /** Lets time pass on the device, as for a countdown. */
@@ -272,6 +309,22 @@ public class Host {
 
     public void type(String idName, String text) {
         ((EditText) view(idName)).setText(text);
+        settle();
+    }
+
+    /** Types key by key at the end of the field, as a user does (each key passes the field's filters). */
+    public void keys(String idName, String text) {
+        for (char key : text.toCharArray()) {
+            ((EditText) view(idName)).getText().append(key);
+        }
+        settle();
+    }
+
+    /** Pulls the list down with a finger: its refresh listener hears the finished gesture. */
+    public void pull(String idName) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(idName))).onRefresh();
         settle();
     }
 

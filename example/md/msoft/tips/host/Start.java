@@ -64,6 +64,8 @@ public class Start {
         switch (words[0]) {
             case "click": host.click(words[1]); break;
             case "type": host.type(words[1], rest); break;
+            case "keys": host.keys(words[1], rest); break;
+            case "pull": host.pull(words[1]); break;
             case "select": host.select(words[1], Integer.parseInt(words[2])); break;
             case "wait": host.wait(Integer.parseInt(words[1])); break;
             case "sms": System.out.println("SMS code: " + Host.sms(words[1])); break;

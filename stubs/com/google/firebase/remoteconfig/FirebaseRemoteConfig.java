@@ -49,8 +49,9 @@ public class FirebaseRemoteConfig {
         return FirebaseApp.onMainThread(() -> null);
     }
 
+    /** Completes a moment later, as a fetch from the server does. */
     public Task<Boolean> fetchAndActivate() {
-        return FirebaseApp.onMainThread(() -> {
+        return FirebaseApp.onMainThread(50, () -> {
             served();
             return true;
         });

@@ -7,9 +7,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Runs a test's app in the host, against the backend stand-in, and signs up customers as a user. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Hosted {
     private static int phones = 100000;
     protected Host host;
@@ -29,9 +31,11 @@ public abstract class Hosted {
         return "69" + phones++;
     }
 
-    /** Registers a new customer from the login screen, with the code from the SMS; ends on the main screen. */
+    /** Registers a new customer from the login screen (started here unless it shows), with the code from the SMS; ends on the main screen. */
     protected Host registered(String phone, String firstName, String lastName, String email) {
-        host = new Host().launch();
+        if (host == null) {
+            host = new Host().launch();
+        }
         host.click("lbRegister");
         host.type("edFirstName", firstName);
         host.type("edLastName", lastName);
@@ -50,10 +54,14 @@ public abstract class Hosted {
     /** A registered customer who has logged out on the Profile tab; the app shows the login screen. */
     protected Host loggedOut(String phone, String firstName, String lastName, String email) {
         registered(phone, firstName, lastName, email);
+        logOut();
+        return host;
+    }
+
+    protected void logOut() {
         host.click("navigation_profile");
         host.click("btLogout");
         host.click("android:button1");
-        return host;
     }
 
     protected static String string(int id) {
