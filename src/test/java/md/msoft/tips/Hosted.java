@@ -31,7 +31,10 @@ public abstract class Hosted {
         return "69" + phones++;
     }
 
-    /** Registers a new customer from the login screen (started here unless it shows), with the code from the SMS; ends on the main screen. */
+    /**
+     * Registers a new customer from the login screen (started here unless it shows), with the code
+     * from the SMS; ends on the main screen.
+     */
     protected Host registered(String phone, String firstName, String lastName, String email) {
         if (host == null) {
             host = new Host().launch();
@@ -40,6 +43,12 @@ public abstract class Hosted {
         host.type("edFirstName", firstName);
         host.type("edLastName", lastName);
         host.type("edEmail", email);
+        completeRegistration(phone);
+        return host;
+    }
+
+    /** Fills the rest of the registration form, agrees, and enters the code from the SMS. */
+    protected void completeRegistration(String phone) {
         host.type("edPhone", phone);
         host.type("edCompany", "Cafe Central");
         host.type("edPassword", "secret");
@@ -48,7 +57,6 @@ public abstract class Hosted {
         host.wait(20);
         host.type("edActivationCode", Host.sms("+373" + phone));
         host.click("btActivation");
-        return host;
     }
 
     /** A registered customer who has logged out on the Profile tab; the app shows the login screen. */

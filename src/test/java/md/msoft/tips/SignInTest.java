@@ -55,7 +55,7 @@ public class SignInTest extends Hosted {
     }
 
     @Test
-    public void phoneFormRefusesLandlinesAndMalformedNumbersAndSendsUnknownPhonesToRegistration() {
+    public void phoneFormRefusesLandlinesAndMalformedNumbersAndRegistersUnknownPhones() {
         host = new Host().launch();
         host.type("edPhone", "22123456");
         host.click("btLogin");
@@ -71,6 +71,11 @@ public class SignInTest extends Hosted {
         assertTrue(host.top() instanceof RegisterActivity);
         assertEquals("+373", host.text("edCountryCode"));
         assertEquals(unknown, host.text("edPhone"));
+        host.type("edFirstName", "Mihai");
+        host.type("edLastName", "Ursu");
+        host.type("edEmail", "mihai@example.md");
+        completeRegistration(unknown);
+        assertSignedIn("Mihai Ursu", "mihai@example.md");
     }
 
     @Test
@@ -148,15 +153,7 @@ public class SignInTest extends Hosted {
         assertFalse(host.view("edEmail").isEnabled());
         assertEquals("Elena", host.text("edFirstName"));
         assertEquals("Ciobanu", host.text("edLastName"));
-        String phone = newPhone();
-        host.type("edPhone", phone);
-        host.type("edCompany", "Cafe");
-        host.type("edPassword", "secret");
-        host.click("cbAgreement");
-        host.click("btRegister");
-        host.wait(20);
-        host.type("edActivationCode", Host.sms("+373" + phone));
-        host.click("btActivation");
+        completeRegistration(newPhone());
         assertSignedIn("Elena Ciobanu", "elena@gmail.example");
     }
 
