@@ -422,6 +422,9 @@ public class Host {
         if (dialog != null && dialog.isShowing()) {
             View window = dialog.getWindow().getDecorView();
             canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            canvas.drawColor(0x80000000);
+            canvas.clipRect(0, 0, window.getWidth(), window.getHeight());
+            canvas.drawColor(0xFFFFFFFF);
             window.draw(canvas);
         }
         file.getParentFile().mkdirs();
