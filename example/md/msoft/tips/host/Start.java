@@ -35,7 +35,6 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("debuglog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Host host = new Host().launch();
         int shown = 0;
         show(host, shown++);

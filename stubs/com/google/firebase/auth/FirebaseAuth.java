@@ -26,7 +26,6 @@ public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
     private TaskCompletionSource<AuthResult> providerSignIn;
     private String providerId;
-    private String languageCode;
 
     public static FirebaseAuth getInstance() {
         return instance;
@@ -45,8 +44,8 @@ public class FirebaseAuth {
         store().edit().remove("user").commit();
     }
 
+    /** The stand-in sends no messages of its own, so the language changes nothing. */
     public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode;
     }
 
     public Task<AuthResult> signInWithCustomToken(String token) {
