@@ -37,7 +37,6 @@ public class Backend {
     private final PrintStream log;
     private final List<Customer> customers = new ArrayList<>();
     private final Map<String, Sms> smsByGuid = new HashMap<>();
-    private HttpServer server;
 
     static class Customer {
         long code;
@@ -48,7 +47,7 @@ public class Backend {
     }
 
     static class Sms {
-        String phone, code, email;
+        String phone, code;
         boolean register, used;
     }
 
@@ -64,14 +63,10 @@ public class Backend {
 
     /** Starts the server on the loopback port (0 for a free one) and answers the port. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -189,7 +184,6 @@ public class Backend {
         Sms sms = new Sms();
         sms.phone = phone;
         sms.register = register;
-        sms.email = form.get("email");
         sms.code = String.format("%04d", random.nextInt(10000));
         String guid = UUID.randomUUID().toString();
         smsByGuid.put(guid, sms);
