@@ -187,7 +187,7 @@ public class Backend {
         sms.code = String.format("%04d", random.nextInt(10000));
         String guid = UUID.randomUUID().toString();
         smsByGuid.put(guid, sms);
-        log.println("SMS to " + phone + ": Tips.Md code " + sms.code);
+        log.println("SMS to " + phone + " in " + form.get("countryIso") + ": Tips.Md code " + sms.code);
         result.put("result", "sent");
         result.put("guid", guid);
         result.put("needBeRegistered", false);

@@ -122,7 +122,7 @@ public class Host {
 
     /** The code of the last SMS that the backend stand-in sent to the phone, read from its log. */
     public static String sms(String phone) {
-        Matcher m = Pattern.compile("SMS to " + Pattern.quote(phone) + ": Tips.Md code (\\d+)").matcher(backendLog.toString(StandardCharsets.UTF_8));
+        Matcher m = Pattern.compile("SMS to " + Pattern.quote(phone) + " in \\w+: Tips.Md code (\\d+)").matcher(backendLog.toString(StandardCharsets.UTF_8));
         String code = null;
         while (m.find()) {
             code = m.group(1);
@@ -304,6 +304,12 @@ public class Host {
             throw new IllegalArgumentException("no view " + idName + " on " + screen());
         }
         view.performClick();
+        settle();
+    }
+
+    /** The device's back key. */
+    public void back() {
+        top().onBackPressed();
         settle();
     }
 

@@ -1,5 +1,7 @@
 package md.msoft.tips.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
@@ -62,6 +64,7 @@ public class Start {
         String rest = words.length > 2 ? words[2] : "";
         switch (words[0]) {
             case "click": host.click(words[1]); break;
+            case "back": host.back(); break;
             case "type": host.type(words[1], rest); break;
             case "keys": host.keys(words[1], rest); break;
             case "pull": host.pull(words[1]); break;
@@ -99,7 +102,8 @@ public class Start {
                 String[] parts = (words[1] + " " + rest).split("\\|");
                 List<Notification> posted = host.push(parts[0], parts[1], Collections.singletonMap("paymentId", parts.length > 2 ? parts[2] : null));
                 for (Notification n : posted) {
-                    System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
+                    System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT)
+                            + ", opens paymentId " + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("paymentId"));
                 }
                 break;
             }
