@@ -49,6 +49,8 @@ public class SignInTest extends Hosted {
         assertFalse(host.view("btActivation").isEnabled());
         assertFalse(host.view("btCodeNotRecieved").isShown());
         host.wait(20);
+        assertEquals("codes for registration, sign-in and resending, each sent with the country MD",
+                3, Host.backendLog().split("SMS to \\+373" + phone + " in MD:").length - 1);
         host.type("edActivationCode", Host.sms("+373" + phone));
         host.click("btActivation");
         assertSignedIn("Ion Rusu", "ion@example.md");
@@ -79,7 +81,7 @@ public class SignInTest extends Hosted {
     }
 
     @Test
-    public void wrongSmsCodeIsRefused() {
+    public void wrongSmsCodeIsRefusedAndTheRightOneSignsIn() {
         String phone = newPhone();
         loggedOut(phone, "Ion", "Rusu", "ion.code@example.md");
         signInByPhone(phone);
@@ -87,6 +89,24 @@ public class SignInTest extends Hosted {
         host.click("btActivation");
         assertEquals("Cod de activare greșit", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof ActivationCodeActivity);
+        assertTrue(host.view("btActivation").isEnabled());
+        host.type("edActivationCode", Host.sms("+373" + phone));
+        host.click("btActivation");
+        assertSignedIn("Ion Rusu", "ion.code@example.md");
+    }
+
+    @Test
+    public void leavingTheLoginScreenWhileItsRequestIsPending() {
+        host = new Host().launch();
+        host.type("edPhone", newPhone());
+        host.view("btLogin").performClick();
+        host.back();
+        host = new Host().launch();
+        host.click("btSignInByEmail");
+        host.type("edEmail", "nobody@example.md");
+        host.type("edPassword", "secret");
+        host.view("btLogin").performClick();
+        host.back();
     }
 
     @Test

@@ -31,11 +31,15 @@ import md.msoft.tips.data.model.RegistrationData;
 import md.msoft.tips.data.request.GetCustomerByPhoneRequest;
 import md.msoft.tips.data.request.RegisterUserRequest;
 import md.msoft.tips.data.result.GetCustomerResult;
+import md.msoft.tips.data.result.SendOTPResult;
+import md.msoft.tips.repository.PreferenceRepository;
 import md.msoft.tips.utils.AppUtils;
 import md.msoft.tips.utils.CallbackErrorHandler;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+
+import okhttp3.MultipartBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -107,6 +111,9 @@ public class ActivationCodeActivity extends AppCompatActivity implements View.On
 
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         if (callRegisterClient != null && !callRegisterClient.isCanceled()) {
             callRegisterClient.cancel();
             callRegisterClient = null;
@@ -214,17 +221,40 @@ public class ActivationCodeActivity extends AppCompatActivity implements View.On
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setTitle(getString(R.string.info));
                 dialogBuilder.setMessage(getString(R.string.sms_resend));
-                // This handler only restarts the countdown and resets the controls; it sends no
-                // request itself. Activation stays disabled until the new countdown finishes.
+                // This handler restarts the countdown, resets the controls and asks for a new code
+                // as the first request did. Activation stays disabled until the new countdown
+                // finishes.
                 dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                        ActivationCodeActivity.this.startTimer();
+                       tvSeconds.setVisibility(View.VISIBLE);
                        tvNotAutoActivationText.setVisibility(View.GONE);
                        btCodeNotRecieved.setVisibility(View.GONE);
                        tvAutoActivationHeader.setText(getString(R.string.auto_activation_header_1));
                        btActivation.setEnabled(false);
 
+                       PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+                       String localPhone = "", countryIso = "";
+                       try {
+                           Phonenumber.PhoneNumber number = phoneUtil.parse(phone, null);
+                           countryIso = phoneUtil.getRegionCodeForCountryCode(number.getCountryCode());
+                           localPhone = String.valueOf(number.getNationalNumber());
+                       } catch (NumberParseException e) {
+                           e.printStackTrace();
+                       }
+                       MultipartBody.Builder body = new MultipartBody.Builder()
+                               .setType(MultipartBody.FORM)
+                               .addFormDataPart("auth", MainApplication.firebaseRemoteConfig.getString("api_auth_token"))
+                               .addFormDataPart("local_phone", localPhone)
+                               .addFormDataPart("phone", phone)
+                               .addFormDataPart("is_register", String.valueOf(isRegistration))
+                               .addFormDataPart("countryIso", countryIso)
+                               .addFormDataPart("lang", PreferenceRepository.current().getLocaleCode());
+                       if (isRegistration) {
+                           body.addFormDataPart("email", regData.email);
+                       }
+                       RestClient.apiInterface.sendOTP(body.build()).enqueue(mSendOTP);
                     }
                 });
                 dialogBuilder.show();
@@ -265,11 +295,14 @@ public class ActivationCodeActivity extends AppCompatActivity implements View.On
         @Override
         public void onResponse(Call<GetCustomerResult> call, Response<GetCustomerResult> response) {
             // Only HTTP 200 counts as a reply; any other code posts a generic service error. A
-            // non-empty error in the body is shown here only as a toast. The registration callback
-            // instead posts an ErrorEvent, which also re-enables the inputs.
+            // non-empty error in the body is shown here as a toast, and the inputs are enabled
+            // again. The registration callback instead posts an ErrorEvent, which shows a dialog.
             if(response.code() == 200) {
                 if(response.body().error != null &&!response.body().error.isEmpty()) {
                     Toast.makeText(ActivationCodeActivity.this, response.body().error, Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.GONE);
+                    btActivation.setEnabled(true);
+                    edActivationCode.setEnabled(true);
                 } else {
                     GetCustomerResult r = response.body();
                     r.authProvider = GetCustomerResult.AuthProvider.sms;
@@ -285,6 +318,25 @@ public class ActivationCodeActivity extends AppCompatActivity implements View.On
         @Override
         public void onFailure(Call<GetCustomerResult> call, Throwable t) {
             progressBar.setVisibility(View.INVISIBLE);
+            CallbackErrorHandler.ErrorHandler(t);
+        }
+    };
+
+    /** The new code is checked under the guid of the new request. */
+    private Callback<SendOTPResult> mSendOTP = new Callback<SendOTPResult>() {
+        @Override
+        public void onResponse(Call<SendOTPResult> call, Response<SendOTPResult> response) {
+            if (response.code() != 200) {
+                EventBus.getDefault().post(new ErrorEvent(getString(R.string.error_service_error)));
+            } else if (response.body().error != null && !response.body().error.isEmpty()) {
+                EventBus.getDefault().post(new ErrorEvent(response.body().error));
+            } else {
+                guid = response.body().guid;
+            }
+        }
+
+        @Override
+        public void onFailure(Call<SendOTPResult> call, Throwable t) {
             CallbackErrorHandler.ErrorHandler(t);
         }
     };
@@ -336,7 +388,8 @@ public class ActivationCodeActivity extends AppCompatActivity implements View.On
     @Subscribe
     public void onEvent(ErrorEvent e) {
         // Only the registration call is cancelled here, not the lookup call. The handler then
-        // resets the inputs, stops the countdown and shows the error text in a dialog.
+        // resets the inputs, stops the countdown (offering a new code, as its end does) and shows
+        // the error text in a dialog.
         if (callRegisterClient != null && !callRegisterClient.isCanceled()) {
             callRegisterClient.cancel();
             callRegisterClient = null;
@@ -348,6 +401,8 @@ public class ActivationCodeActivity extends AppCompatActivity implements View.On
         if (timer != null) {
             timer.cancel();
             timer = null;
+            tvNotAutoActivationText.setVisibility(View.VISIBLE);
+            btCodeNotRecieved.setVisibility(View.VISIBLE);
         }
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(getString(R.string.error));

@@ -210,7 +210,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
                             isMobile = phoneUtil.getNumberType(number);
-                            if (isMobile != PhoneNumberUtil.PhoneNumberType.MOBILE) {
+                            if (isMobile != PhoneNumberUtil.PhoneNumberType.MOBILE && isMobile != PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE) {
                                 EventBus.getDefault().post(new ErrorEvent(getString(R.string.phone_number_is_not_mobile)));
                                 return;
                             }

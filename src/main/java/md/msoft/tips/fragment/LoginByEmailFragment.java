@@ -72,6 +72,16 @@ public class LoginByEmailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroy() {
+        // Cancelled so that no answer reaches this fragment once it is gone.
+        if (callLogin != null && !callLogin.isCanceled()) {
+            callLogin.cancel();
+            callLogin = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Runs before inflation so the inflated views pick up the locale it applies.
         AppUtils.forceSetLocale(getActivity());
@@ -174,7 +184,10 @@ public class LoginByEmailFragment extends Fragment implements View.OnClickListen
         @Override
         public void onFailure(Call<GetCustomerResult> call, Throwable t) {
             // A network failure posts no ErrorEvent, so the UI is restored here and the throwable
-            // goes to CallbackErrorHandler.
+            // goes to CallbackErrorHandler. A cancelled call (onDestroy, error handler) is left alone.
+            if (call.isCanceled()) {
+                return;
+            }
             getActivity().findViewById(R.id.progressBarLoginActivity).setVisibility(View.INVISIBLE);
             btLogin.setVisibility(View.VISIBLE);
             CallbackErrorHandler.ErrorHandler(t);

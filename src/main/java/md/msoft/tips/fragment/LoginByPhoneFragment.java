@@ -100,12 +100,13 @@ public class LoginByPhoneFragment extends Fragment implements View.OnClickListen
 				Phonenumber.PhoneNumber phoneNumber;
 				try {
 					phoneNumber = phoneUtil.parse(phone, null);
-					if (phoneUtil.getNumberType(phoneNumber) != PhoneNumberUtil.PhoneNumberType.MOBILE) {
+					PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(phoneNumber);
+					if (type != PhoneNumberUtil.PhoneNumberType.MOBILE && type != PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE) {
 						EventBus.getDefault().post(new ErrorEvent(getString(R.string.phone_number_is_not_mobile)));
 						return;
 					}
 					else {
-						localPhone = String.valueOf(phoneNumber.clearCountryCode().getNationalNumber());
+						localPhone = String.valueOf(phoneUtil.parse(phone, null).clearCountryCode().getNationalNumber());
 					}
 				}
 				catch (NumberParseException e) {
@@ -199,6 +200,10 @@ public class LoginByPhoneFragment extends Fragment implements View.OnClickListen
 		
 		@Override
 		public void onFailure(Call<SendOTPResult> call, Throwable t) {
+			// A call cancelled in onDestroy or by an error is answered here too, when the screen may be gone.
+			if (call.isCanceled()) {
+				return;
+			}
 			getActivity().findViewById(R.id.progressBarLoginActivity).setVisibility(View.INVISIBLE);
 			btGetActivationCode.setVisibility(View.VISIBLE);
 			CallbackErrorHandler.ErrorHandler(t);
