@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -207,7 +208,8 @@ public class MainScreenTest extends Hosted {
         host.click("android:button1");
         assertEquals(string(R.string.withdrawals_order_placed), host.dialog());
         assertEquals("", host.text("edAmountToCard"));
-        host.type("edAmountToCard", "500");
+        host.type("edAmountToCard", "3000000000");
+        assertEquals("2700000000.00 lei", host.text("fortransfer"));
         host.click("btWithdraw");
         host.click("android:button1");
         assertEquals("Fonduri insuficiente", host.dialog());
@@ -221,6 +223,16 @@ public class MainScreenTest extends Hosted {
         assertEquals("MD24AG000225100013104168", host.text("edCardNumber"));
         assertEquals("Ana Rusu", host.text("edBeneficiarName"));
         assertEquals("2001234567890", host.text("edCodeFiscal"));
+    }
+
+    @Test
+    public void closingTheMainScreenWhileTheWithdrawalBalanceIsPending() throws Exception {
+        customer("Ana", "ana.closing@example.md");
+        host.view("navigation_withdrawal").performClick();
+        ((NavHostFragment) ((AppCompatActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
+                .getChildFragmentManager().executePendingTransactions();
+        host.top().finish();
+        host.settle();
     }
 
     @Test
@@ -347,6 +359,8 @@ public class MainScreenTest extends Hosted {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("p-17", tap.getStringExtra("paymentId"));
+        posted = host.push("Bacșiș nou", "Ați primit 20 lei", Collections.singletonMap("paymentId", "p-19"));
+        assertEquals("p-19", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("paymentId"));
     }
 
     @Test

@@ -118,12 +118,12 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 0) {
-                    // The amount must parse as an int, and values above int range cannot be
-                    // parsed. Commission is 10% of the amount, and the rest is shown as the sum
+                    // The field takes digits only, read as a double, so amounts beyond int range
+                    // are read too. Commission is 10% of the amount, and the rest is shown as the sum
                     // for transfer. For example, 100 gives 10.00 lei commission and 90.00 lei to
                     // transfer. "%.2f" uses the default locale, so the decimal separator may be a
                     // comma.
-                    double sum = Integer.valueOf(s.toString());
+                    double sum = Double.valueOf(s.toString());
                     double com = sum * 0.1;
                     ((TextView) getView().findViewById(R.id.fortransfer)).setText(String.format("%.2f", sum - com) + " lei");
                     ((TextView) getView().findViewById(R.id.comission)).setText(String.format("%.2f", com) + " lei");
@@ -291,6 +291,10 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onFailure(Call<GetSaldoResult> call, Throwable t) {
+            // onDestroy's cancel is answered here too, once the views are gone.
+            if (call.isCanceled()) {
+                return;
+            }
             ((TextView) getView().findViewById(R.id.currentSaldo)).setText("???");
             CallbackErrorHandler.ErrorHandler(t);
         }

@@ -56,9 +56,9 @@ public class PaymentListRepository {
             }
             EventBus.getDefault().post(new FetchPaymentListEvent(pageHolder.allPagesLoaded));
         } else {
-            // The error text is forwarded only when nextPage is zero or below; otherwise the event
-            // carries "".
-            EventBus.getDefault().post(new FetchPaymentListEvent(pageHolder.nextPage > 0 ? "" : result.error));
+            // The error text is forwarded while nextPage is above zero (always, as it starts at 1);
+            // otherwise the event carries "".
+            EventBus.getDefault().post(new FetchPaymentListEvent(pageHolder.nextPage > 0 ? result.error : ""));
         }
     }
 

@@ -87,7 +87,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     }
     /**
      * Request code 0 and notification ID 0 are fixed, so each new notification replaces the
-     * previous one.
+     * previous one, and its intent takes the new paymentId.
      */
     private void sendNotification(String title, String messageBody, String paymentId) {
         Intent intent = new Intent(MainApplication.context, MainActivity.class);
@@ -96,11 +96,11 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent;
         // Android 12 and later require an explicit mutability flag; earlier versions use a
-        // one-shot intent.
+        // one-shot intent. Either way the extras of a pending intent still held are updated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(MainApplication.context, 0, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(MainApplication.context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
-            pendingIntent = PendingIntent.getActivity(MainApplication.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(MainApplication.context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String channelId = context.getString(R.string.default_notification_channel_id);

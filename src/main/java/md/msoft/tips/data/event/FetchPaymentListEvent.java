@@ -22,7 +22,7 @@ public class FetchPaymentListEvent {
     }
 
     public FetchPaymentListEvent(boolean success, boolean allPagesLoaded) {
-        this.success = true;
+        this.success = success;
         this.allPagesLoaded = allPagesLoaded;
     }
 }
