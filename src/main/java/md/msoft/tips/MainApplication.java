@@ -60,6 +60,7 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onCreate() {
         super.onCreate();
+        registerActivityLifecycleCallbacks(this);
         initApplication();
     }
 
@@ -145,7 +146,7 @@ public class MainApplication extends Application implements Application.Activity
         // stored only when none is saved yet, so later starts keep the first stored value.
         String deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         if ("unknown".equals(deviceId)) {
-            deviceId = "52000d62f4ad74bf";
+            deviceId = AppUtils.createRandomUUID();
         }
         if (deviceId == null) {
             deviceId = AppUtils.createRandomUUID();

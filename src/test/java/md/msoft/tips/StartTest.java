@@ -17,6 +17,7 @@ public class StartTest extends Hosted {
         assertTrue(host.view("edPhone").isShown());
         assertTrue(host.view("btSignInByEmail").isShown());
         assertFalse(host.view("btSignInBySMS").isShown());
+        assertTrue(MainApplication.isActivityVisible());
     }
 
     @Test
