@@ -43,6 +43,7 @@ import com.google.firebase.auth.UserInfo;
 import java.util.Arrays;
 import java.util.Locale;
 
+import md.msoft.tips.BuildConfig;
 import md.msoft.tips.MainApplication;
 import md.msoft.tips.R;
 import md.msoft.tips.api.RestClient;
@@ -407,7 +408,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     google_token.token = mAuth.getAccessToken(false).getResult().getToken();
                     // The same app version string is sent in the activity report from
                     // MainActivity.
-                    google_token.device.appVersion = "2.3";
+                    google_token.device.appVersion = BuildConfig.VERSION_NAME;
                     google_token.device.osVersion = Build.VERSION.RELEASE;
                     google_token.device.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -424,7 +425,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void handleFacebookAccessToken(AccessToken token) {
-        Log.d("Tips.Md", "handleFacebookAccessToken");
+        Log.d(MainApplication.TAG, "handleFacebookAccessToken");
 
         // Facebook logins go to the same backend endpoint as Google, without an email field.
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
@@ -433,14 +434,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            Log.d("Tips.Md", "signInWithCredential:success");
+                            Log.d(MainApplication.TAG, "signInWithCredential:success");
                             FirebaseUser user = mAuth.getCurrentUser();
 
                             loginWithFirebaseIdToken();
 
                         } else {
                             // If sign in fails, display a message to the user.
-                            Log.w("Tips.Md", "signInWithCredential:failure", task.getException());
+                            Log.w(MainApplication.TAG, "signInWithCredential:failure", task.getException());
                             Toast.makeText(LoginActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -460,7 +461,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         google_token.auth = "";
         google_token.lang = Locale.getDefault().getLanguage();
         google_token.token = mAuth.getAccessToken(false).getResult().getToken();
-        google_token.device.appVersion = "2.3";
+        google_token.device.appVersion = BuildConfig.VERSION_NAME;
         google_token.device.osVersion = Build.VERSION.RELEASE;
         google_token.device.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 

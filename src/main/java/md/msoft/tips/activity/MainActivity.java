@@ -23,6 +23,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Locale;
 
+import md.msoft.tips.BuildConfig;
 import md.msoft.tips.MainApplication;
 import md.msoft.tips.R;
 import md.msoft.tips.api.RestClient;
@@ -113,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                         .addFormDataPart("lang", Locale.getDefault().getLanguage())
                         .addFormDataPart("fmcToken", FirebaseInstanceId.getInstance().getToken())
                         .addFormDataPart("osVersion", Build.VERSION.RELEASE)
-                        .addFormDataPart("appVersion", "2.3")
+                        .addFormDataPart("appVersion", BuildConfig.VERSION_NAME)
                         .build();
                 setLastActive = RestClient.apiInterface.setLastActive(formBody);
                 setLastActive.enqueue(mSetLastActive);

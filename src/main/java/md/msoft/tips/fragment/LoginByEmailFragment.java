@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Locale;
 
+import md.msoft.tips.BuildConfig;
 import md.msoft.tips.MainApplication;
 import md.msoft.tips.R;
 import md.msoft.tips.api.RestClient;
@@ -146,7 +147,7 @@ public class LoginByEmailFragment extends Fragment implements View.OnClickListen
                     o.lang = Locale.getDefault().getLanguage();
                     o.email = edEmail.getText().toString().trim();
                     o.password = edPassword.getText().toString().trim();
-                    o.device.appVersion = "2.3";
+                    o.device.appVersion = BuildConfig.VERSION_NAME;
                     o.device.osVersion = android.os.Build.VERSION.RELEASE;
                     // ANDROID_ID identifies the device to the server.
                     o.device.deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);

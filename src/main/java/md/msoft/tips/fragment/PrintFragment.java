@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import md.msoft.tips.MainApplication;
 import md.msoft.tips.R;
 import md.msoft.tips.adapter.BadgeAdapter;
 import md.msoft.tips.data.event.OpenLinkEvent;
@@ -89,7 +90,7 @@ public class PrintFragment extends Fragment implements AbsListView.OnScrollListe
                     currentFocusedView.clearFocus();
                 }
             } catch (Exception e) {
-                Log.e("Tips.Md", e.getMessage());
+                Log.e(MainApplication.TAG, e.getMessage());
             }
         }
     }

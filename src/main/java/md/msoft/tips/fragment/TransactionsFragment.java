@@ -183,7 +183,7 @@ public class TransactionsFragment extends Fragment implements AbsListView.OnScro
                 }
             }
         } else {
-            Log.e("Tips.Md", event.errorMessage);
+            Log.e(MainApplication.TAG, event.errorMessage);
         }
 
         // Stopped on success and failure alike, so the spinner started in onCreateView always
@@ -224,7 +224,7 @@ public class TransactionsFragment extends Fragment implements AbsListView.OnScro
                     focus.clearFocus();
                 }
             } catch (Exception e) {
-                Log.e("Tips.Md", e.getMessage());
+                Log.e(MainApplication.TAG, e.getMessage());
             }
         }
     }
@@ -242,7 +242,7 @@ public class TransactionsFragment extends Fragment implements AbsListView.OnScro
                 }
             }
         } catch (Exception e) {
-            Log.e("Tips.Md", e.getMessage());
+            Log.e(MainApplication.TAG, e.getMessage());
         }
     }
 

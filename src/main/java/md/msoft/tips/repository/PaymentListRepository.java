@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import md.msoft.tips.MainApplication;
 import md.msoft.tips.connector.PaymentListConnector;
 import md.msoft.tips.data.event.FetchPaymentListEvent;
 import md.msoft.tips.data.model.PaymentInfo;
@@ -97,10 +98,10 @@ public class PaymentListRepository {
      */
     public void fetchNextPage() {
         if (isPagesLoadFinished()) {
-            Log.i("Tips.Md", "fetchNextPage.exit");
+            Log.i(MainApplication.TAG, "fetchNextPage.exit");
             return;
         }
-        Log.i("Tips.Md", "fetchNextPage");
+        Log.i(MainApplication.TAG, "fetchNextPage");
         // The holder's categoryId defaults to 0, so this passes unless it was set negative.
         if (pageHolder.categoryId >= 0 && !pageHolder.allPagesLoaded) {
             if (connector == null) {

@@ -46,7 +46,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("Tips.Md", "Message data payload: " + remoteMessage.getData());
+        Log.d(MainApplication.TAG, "Message data payload: " + remoteMessage.getData());
 
         // Requires a notification payload. paymentId comes from the data map and may be null.
         String title = remoteMessage.getNotification().getTitle();
@@ -61,7 +61,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Log.d("Tips.Md", "Refreshed token: " + token);
+        Log.d(MainApplication.TAG, "Refreshed token: " + token);
         // Sent only once RestClient is set up. Both callbacks ignore the outcome, so a failed
         // upload is not retried here.
         if (RestClient.apiInterface != null) {

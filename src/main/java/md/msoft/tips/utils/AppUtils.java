@@ -154,7 +154,7 @@ public class AppUtils {
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
-                            Log.d("Tips.Md", "signInWithCredential:success");
+                            Log.d(MainApplication.TAG, "signInWithCredential:success");
                             MainApplication.currentUser = task.getResult().getUser();
                             // Profile is saved before routing, so whoever handles success reads
                             // the new values. Trimming drops the space left by an empty first or
@@ -186,10 +186,10 @@ public class AppUtils {
                                 // than the raw message.
                                 EventBus.getDefault().post(new ErrorEvent(activity.getString(R.string.bad_activation_code)));
                                 CrashLogHelper.logException(e);
-                                Log.w("Tips.Md", "signInWithCredential:failure", e);
+                                Log.w(MainApplication.TAG, "signInWithCredential:failure", e);
                             } else if (e instanceof FirebaseTooManyRequestsException) {
                                 EventBus.getDefault().post(new ErrorEvent(e.getLocalizedMessage()));
-                                Log.w("Tips.Md", "signInWithCredential:failure", e);
+                                Log.w(MainApplication.TAG, "signInWithCredential:failure", e);
                                 CrashLogHelper.logException(e);
                             } else {
                                 EventBus.getDefault().post(new ErrorEvent(e.getLocalizedMessage()));

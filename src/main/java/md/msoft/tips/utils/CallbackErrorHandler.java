@@ -2,6 +2,7 @@ package md.msoft.tips.utils;
 
 import android.util.Log;
 
+import md.msoft.tips.MainApplication;
 import md.msoft.tips.api.ApiError;
 import md.msoft.tips.data.event.ErrorEvent;
 
@@ -16,20 +17,20 @@ public class CallbackErrorHandler {
      */
     public static void ErrorHandler(Throwable t) {
         if (t != null)
-            Log.d("Tips.Md", "onFailure: " + t.getClass().getSimpleName() + ", " + t.getMessage());
+            Log.d(MainApplication.TAG, "onFailure: " + t.getClass().getSimpleName() + ", " + t.getMessage());
 
-        if (t != null && ("IOException".equals(t.getClass().getSimpleName()) || "SocketException".equals(t.getClass().getSimpleName()))) {
-            Log.e("Tips.Md", "API call checkClient is canceled");
+        if (t != null && (ApiError.IOEXCEPTION_EXCEPTION.equals(t.getClass().getSimpleName()) || ApiError.SOCKET_EXCEPTION.equals(t.getClass().getSimpleName()))) {
+            Log.e(MainApplication.TAG, "API call checkClient is canceled");
         } else {
-            if (t != null && "SocketTimeoutException".equals(t.getClass().getSimpleName())) {
-                Log.e("Tips.Md", "onFailure.createNoResponse");
+            if (t != null && ApiError.SOCKET_TIMEOUT_EXCEPTION.equals(t.getClass().getSimpleName())) {
+                Log.e(MainApplication.TAG, "onFailure.createNoResponse");
                 EventBus.getDefault().post(new ErrorEvent(ApiError.createNoResponse().errorMessage));
             } else {
-                if (t != null && "UnknownHostException".equals(t.getClass().getSimpleName())) {
-                    Log.e("Tips.Md", "onFailure.createNoInternetConnectionError");
+                if (t != null && ApiError.UNKNOWN_HOST_EXCEPTION.equals(t.getClass().getSimpleName())) {
+                    Log.e(MainApplication.TAG, "onFailure.createNoInternetConnectionError");
                     EventBus.getDefault().post(new ErrorEvent(ApiError.createNoInternetConnectionError().errorMessage));
                 } else {
-                    Log.e("Tips.Md", "onFailure.createServiceError");
+                    Log.e(MainApplication.TAG, "onFailure.createServiceError");
                     EventBus.getDefault().post(new ErrorEvent(ApiError.createServiceError().errorMessage));
                 }
             }
