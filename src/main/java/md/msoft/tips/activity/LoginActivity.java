@@ -62,8 +62,6 @@ import md.msoft.tips.utils.CallbackErrorHandler;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
-import okhttp3.MultipartBody;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -435,8 +433,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d(MainApplication.TAG, "signInWithCredential:success");
-                            FirebaseUser user = mAuth.getCurrentUser();
-
                             loginWithFirebaseIdToken();
 
                         } else {
@@ -453,10 +449,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * paths do once Firebase has signed the user in; mPerformLogin answers.
      */
     private void loginWithFirebaseIdToken() {
-        MultipartBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("auth", MainApplication.firebaseRemoteConfig.getString("api_auth_token"))
-                .addFormDataPart("token", mAuth.getAccessToken(false).getResult().getToken())
-                .build();
         GetCustomerByGoogleTokenRequest google_token = new GetCustomerByGoogleTokenRequest();
         google_token.auth = "";
         google_token.lang = Locale.getDefault().getLanguage();

@@ -79,7 +79,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         findViewById(R.id.btRegister).setOnClickListener(this);
 
         btRegister = findViewById(R.id.btRegister);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
 
@@ -97,13 +97,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         });
 
         edCountryCode = findViewById(R.id.edCountryCode);
-        edPhone = (EditText) findViewById(R.id.edPhone);
+        edPhone = findViewById(R.id.edPhone);
 
-        edCompany = (EditText) findViewById(R.id.edCompany);
-        edEmail = (EditText) findViewById(R.id.edEmail);
-        edPassword = (EditText) findViewById(R.id.edPassword);
-        edFirstName = (EditText) findViewById(R.id.edFirstName);
-        edLastName = (EditText) findViewById(R.id.edLastName);
+        edCompany = findViewById(R.id.edCompany);
+        edEmail = findViewById(R.id.edEmail);
+        edPassword = findViewById(R.id.edPassword);
+        edFirstName = findViewById(R.id.edFirstName);
+        edLastName = findViewById(R.id.edLastName);
 
 
         if (phone != null) {

@@ -56,9 +56,9 @@ public class BadgeAdapter extends BaseAdapter {
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // A new row is inflated on every call and convertView is never reused.
     View rowView = inflater.inflate(R.layout.item_badge, null);
-    TextView title = (TextView) rowView.findViewById(R.id.badge_title);
-    TextView measure = (TextView) rowView.findViewById(R.id.badge_measure);
-    ImageView img = (ImageView) rowView.findViewById(R.id.badge_img);
+    TextView title = rowView.findViewById(R.id.badge_title);
+    TextView measure = rowView.findViewById(R.id.badge_measure);
+    ImageView img = rowView.findViewById(R.id.badge_img);
     Button badge_button = rowView.findViewById(R.id.badge_button);
 
     title.setText(badge_title[position]);

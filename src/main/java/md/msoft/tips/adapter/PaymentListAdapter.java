@@ -79,7 +79,7 @@ public class PaymentListAdapter extends BaseAdapter {
                 break;
         }
         if (item.status != null) {
-            TextView status = (TextView) rowView.findViewById(R.id.lbStatus);
+            TextView status = rowView.findViewById(R.id.lbStatus);
             status.setVisibility(View.VISIBLE);
             status.setText(item.status);
             // Matching is case-sensitive. An unknown status is still shown, in the layout's

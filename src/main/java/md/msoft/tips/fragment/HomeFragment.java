@@ -35,7 +35,7 @@ public class HomeFragment extends Fragment {
         // The pay link is the base URL plus the user's external id. It is also the text copied to
         // the clipboard and encoded in the QR code.
         String url = String.format("%s?id=%s", ApiConstants.PAY_URL, PreferenceRepository.current().getUserExternalId());
-        String userCode = String.valueOf(Long.toString(PreferenceRepository.current().getUserCode()));
+        String userCode = Long.toString(PreferenceRepository.current().getUserCode());
         try {
             // Groups the code in threes, for example 123456789 becomes 123-456-789. Codes shorter
             // than six digits throw here; the exception is logged and the plain digits are shown.
@@ -45,14 +45,14 @@ public class HomeFragment extends Fragment {
         }
         ((TextView) root.findViewById(R.id.lbUserCode)).setText(userCode);
         ((EditText) root.findViewById(R.id.edPayLink)).setText(url);
-        ((EditText) root.findViewById(R.id.edPayLink)).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.edPayLink).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the link field runs the same copy action as the copy button.
                 root.findViewById(R.id.btCopyToClipboard).performClick();
             }
         });
-        ((EditText) root.findViewById(R.id.edPayLink)).setLongClickable(false);
+        root.findViewById(R.id.edPayLink).setLongClickable(false);
         ((EditText) root.findViewById(R.id.edPayLink)).setCursorVisible(false);
         ((EditText) root.findViewById(R.id.edPayLink)).setShowSoftInputOnFocus(false);
 

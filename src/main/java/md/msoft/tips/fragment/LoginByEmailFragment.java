@@ -41,8 +41,7 @@ public class LoginByEmailFragment extends Fragment implements View.OnClickListen
     Call<GetCustomerResult> callLogin;
 
     public static LoginByEmailFragment newInstance() {
-        LoginByEmailFragment f = new LoginByEmailFragment();
-        return f;
+        return new LoginByEmailFragment();
     }
 
     @Override
@@ -148,7 +147,7 @@ public class LoginByEmailFragment extends Fragment implements View.OnClickListen
                     o.email = edEmail.getText().toString().trim();
                     o.password = edPassword.getText().toString().trim();
                     o.device.appVersion = BuildConfig.VERSION_NAME;
-                    o.device.osVersion = android.os.Build.VERSION.RELEASE;
+                    o.device.osVersion = Build.VERSION.RELEASE;
                     // ANDROID_ID identifies the device to the server.
                     o.device.deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                     // Kept in a field so the error handler can cancel it.

@@ -45,9 +45,7 @@ public class LoginByPhoneFragment extends Fragment implements View.OnClickListen
 	String localPhone = "";
 	
 	public static LoginByPhoneFragment newInstance() {
-		LoginByPhoneFragment loginByPhoneFragment = new LoginByPhoneFragment();
-		
-		return loginByPhoneFragment;
+		return new LoginByPhoneFragment();
 	}
 	
 	@Override
@@ -66,11 +64,11 @@ public class LoginByPhoneFragment extends Fragment implements View.OnClickListen
 		
 		View view = inflater.inflate(R.layout.fragment_login_by_phone, container, false);
 		
-		btGetActivationCode = (Button) view.findViewById(R.id.btLogin);
+		btGetActivationCode = view.findViewById(R.id.btLogin);
 		btGetActivationCode.setOnClickListener(this);
 		
-		edCountryCode = (EditText) view.findViewById(R.id.edCountryCode);
-		edPhone = (EditText) view.findViewById(R.id.edPhone);
+		edCountryCode = view.findViewById(R.id.edCountryCode);
+		edPhone = view.findViewById(R.id.edPhone);
 		
 		return view;
 	}

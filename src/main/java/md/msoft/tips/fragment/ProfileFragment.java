@@ -74,7 +74,6 @@ public class ProfileFragment extends Fragment {
                             user.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    Exception ex = task.getException();
                                 }
                             });
                         }

@@ -98,12 +98,12 @@ public class TransactionsFragment extends Fragment implements AbsListView.OnScro
         fragmentView.findViewById(R.id.swipe_refresh_layout).setVisibility(View.GONE);
         fragmentView.findViewById(R.id.no_data).setVisibility(View.GONE);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = fragmentView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Spinner runs until a FetchPaymentListEvent or ErrorEvent arrives.
         swipeRefreshLayout.setRefreshing(true);
 
-        list = (ListView) fragmentView.findViewById(R.id.list);
+        list = fragmentView.findViewById(R.id.list);
         listAdapter = new PaymentListAdapter(getActivity(), new ArrayList<PaymentInfo>());
         list.setOnScrollListener(this);
         list.setAdapter(listAdapter);

@@ -449,7 +449,7 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
                                     .addFormDataPart("lang", Locale.getDefault().getLanguage())
                                     .addFormDataPart("auth", MainApplication.firebaseRemoteConfig.getString("api_auth_token"))
                                     .addFormDataPart("toUserCode", edUserNumber.getText().toString().replace(" ", ""))
-                                    .addFormDataPart("amount", String.valueOf((edAmountToUser.getText().toString())))
+                                    .addFormDataPart("amount", edAmountToUser.getText().toString())
                                     .build();
                             transferOrWithdrawals = RestClient.apiInterface.transferToUser(body);
                             transferOrWithdrawals.enqueue(mTransferOrWithDrawals);

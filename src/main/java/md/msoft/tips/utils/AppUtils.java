@@ -210,8 +210,8 @@ public class AppUtils {
         }
     }
 
-    public static com.google.android.gms.auth.api.signin.GoogleSignInOptions getGoogleSignInOptions() {
-        return new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN)
+    public static GoogleSignInOptions getGoogleSignInOptions() {
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
                 .requestEmail()
                 .requestProfile()
