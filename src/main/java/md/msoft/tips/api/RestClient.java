@@ -39,7 +39,7 @@ public class RestClient {
         apiInterface = retrofit.create(ApiInterface.class);
     }
 
-    private static Interceptor prepareLoginInterceptor() {
+    private static Interceptor prepareLoggingInterceptor() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);

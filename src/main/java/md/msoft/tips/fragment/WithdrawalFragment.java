@@ -180,18 +180,18 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        DatabaseReference myIpdnRef = MainApplication.database
+        DatabaseReference myIdnpRef = MainApplication.database
                 .getReference("users")
                 .child(PreferenceRepository.current().getUserExternalId())
                 .child("idnp");
 
-        myIpdnRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        myIdnpRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
-                    String cardNumber = dataSnapshot.getValue(String.class);
-                    if (cardNumber != null) {
-                        edCodeFiscal.setText(cardNumber);
+                    String codeFiscal = dataSnapshot.getValue(String.class);
+                    if (codeFiscal != null) {
+                        edCodeFiscal.setText(codeFiscal);
                     }
                 }
             }
@@ -210,9 +210,9 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
-                    String cardNumber = dataSnapshot.getValue(String.class);
-                    if (cardNumber != null) {
-                        edBeneficiarName.setText(cardNumber);
+                    String beneficiarName = dataSnapshot.getValue(String.class);
+                    if (beneficiarName != null) {
+                        edBeneficiarName.setText(beneficiarName);
                     }
                 }
             }
@@ -418,11 +418,11 @@ public class WithdrawalFragment extends Fragment implements View.OnClickListener
                             // outcome, and they prefill the form next time.
                             myIbanRef.setValue(edCardNumber.getText().toString());
 
-                            DatabaseReference myIpdnRef = MainApplication.database
+                            DatabaseReference myIdnpRef = MainApplication.database
                                     .getReference("users")
                                     .child(PreferenceRepository.current().getUserExternalId())
                                     .child("idnp");
-                            myIpdnRef.setValue(edCodeFiscal.getText().toString());
+                            myIdnpRef.setValue(edCodeFiscal.getText().toString());
 
                             DatabaseReference myNameRef = MainApplication.database
                                     .getReference("users")
